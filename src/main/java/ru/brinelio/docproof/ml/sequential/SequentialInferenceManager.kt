@@ -1,0 +1,84 @@
+package ru.brinelio.docproof.ml.sequential
+
+import ru.brinelio.docproof.core.device.DeviceTier
+import ru.brinelio.docproof.ml.embedding.EmbeddingEngine
+import ru.brinelio.docproof.ml.inference.LlmEngine
+import ru.brinelio.docproof.vector.store.VectorStore
+
+/**
+ * Оркестратор последовательного инференса:
+ * Embedding → [выгрузка] → ANN search → [LLM] → генерация → [выгрузка]
+ */
+class SequentialInferenceManager(
+    private val tier: DeviceTier,
+    private val embeddingEngine: EmbeddingEngine,
+    private val llmEngine: LlmEngine
+) {
+    private val maxTokens = tier.maxContextTokens()
+
+    /**
+     * Полный RAG-цикл для одного запроса.
+     *
+     * @param userQuery Запрос пользователя
+     * @param vectorStore Хранилище векторов
+     * @param onToken Колбэк для стриминга токенов в UI
+     * @return Результат с ответом и evidence
+     */
+    suspend fun query(
+        userQuery: String,
+        vectorStore: VectorStore,
+        onToken: (String) -> Unit,
+    ): QueryResult {
+        // === ПРОХОД 1: Только embedding ===
+        embeddingEngine.load()
+        // The embedding model is unloaded before the LLM loads, so the two models are never
+        // resident at the same time.
+        val queryVector = embeddingEngine.embed(userQuery)
+        // Takes the 5 nearest fragments; the same list feeds the prompt and is returned in the
+        // result.
+        val evidences = vectorStore.search(queryVector, 5)
+        embeddingEngine.unload()
+
+        // === ПРОХОД 2: Только LLM ===
+        val context = buildContext(userQuery, evidences, maxTokens)
+        llmEngine.load()
+        // maxTokens is both the context budget and the generation limit.
+        val answer = llmEngine.generateStreaming(context, maxTokens, onToken)
+        llmEngine.unload()
+
+        return QueryResult(answer, evidences, 0L)
+    }
+
+    companion object {
+        private const val CHARS_PER_TOKEN = 4
+
+        /**
+         * Строит контекст для LLM с учётом бюджета токенов устройства.
+         */
+        fun buildContext(query: String, evidences: List<VectorStore.Evidence>, maxTokens: Int): String {
+            val sys = "Отвечай только на основе предоставленных фрагментов. Если ответа нет — сообщи об этом явно."
+
+            val chunks = evidences.joinToString("\n---\n") { ev ->
+                "[${ev.docTitle}, стр.${ev.pageNumber}]: ${ev.fragmentText}"
+            }
+
+            val full = """
+                $sys
+
+                Фрагменты:
+                $chunks
+
+                Вопрос: $query
+            """.trimIndent()
+
+            // Обрезка по лимиту токенов
+            return if (full.length > maxTokens * CHARS_PER_TOKEN) {
+                // Tokens are estimated at 4 characters each, so 2048 tokens keep 8192 characters.
+                // The cut drops the tail, where the question sits.
+                full.take(maxTokens * CHARS_PER_TOKEN)
+            } else {
+                full
+            }
+        }
+    }
+}

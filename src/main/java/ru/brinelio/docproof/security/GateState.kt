@@ -1,0 +1,7 @@
+package ru.brinelio.docproof.security
+
+enum class GateState {
+    LOCKED,
+    UNLOCKED,
+    ERROR
+}

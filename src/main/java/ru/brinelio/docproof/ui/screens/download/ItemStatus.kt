@@ -1,0 +1,8 @@
+package ru.brinelio.docproof.ui.screens.download
+
+enum class ItemStatus {
+    PENDING,
+    DOWNLOADING,
+    COMPLETED,
+    ERROR
+}

@@ -47,8 +47,8 @@ class IngestionPipeline(private val file: File) {
                             paragraphAnchor = rawChunk.paragraphAnchor,
                             charStart = rawChunk.charStart,
                             charEnd = rawChunk.charEnd,
-                            bboxesJson = "[]",
-                            text = rawChunk.text
+                            bboxList = "[]",
+                            fragmentText = rawChunk.text
                         )
                     )
                 }

@@ -4,12 +4,12 @@ package ru.brinelio.docproof.core.download
  * Статус загрузки, публикуемый сервисом.
  */
 data class ServiceDownloadState(
-    val active: Boolean = false,
+    val isActive: Boolean = false,
     val label: String = "",
     val progress: Float = 0f,
-    val downloaded: Long = 0L,
-    val total: Long = 0L,
+    val downloadedBytes: Long = 0L,
+    val totalBytes: Long = 0L,
     val speedBytesPerSec: Long = 0L,
-    val complete: Boolean = false,
+    val isDone: Boolean = false,
     val error: String? = null
 )

@@ -55,7 +55,7 @@ private fun ColumnScope.DownloadQueueContent(
                 // download hides a non-null error. Rows matching neither get a faded icon.
                 when {
                     isDone -> Icon(Icons.Default.Check, null, Modifier.size(20.dp), tint = MaterialTheme.colorScheme.primary)
-                    isCurrent && svcState.active -> Icon(Icons.Default.Download, null, Modifier.size(20.dp), tint = MaterialTheme.colorScheme.primary)
+                    isCurrent && svcState.isActive -> Icon(Icons.Default.Download, null, Modifier.size(20.dp), tint = MaterialTheme.colorScheme.primary)
                     isCurrent && svcState.error != null -> Icon(Icons.Default.Close, null, Modifier.size(20.dp), tint = MaterialTheme.colorScheme.error)
                     else -> Icon(Icons.Default.Download, null, Modifier.size(20.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.3f))
                 }

@@ -54,14 +54,14 @@ class DownloadViewModel(app: Application) : AndroidViewModel(app) {
     fun onServiceUpdate(state: ServiceDownloadState) {
         // The counter is incremented before the copy, so the emitted state already counts this
         // package.
-        if (state.complete) completedCount++
+        if (state.isDone) completedCount++
         _uiState.value = _uiState.value.copy(
             serviceState = state,
             completedCount = completedCount
         )
         // Only a completed update advances the index. An error leaves currentIndex unchanged and
         // starts nothing further.
-        if (state.complete) {
+        if (state.isDone) {
             currentIndex++
             if (currentIndex < packages.size) downloadNext()
         }

@@ -1,7 +1,8 @@
 package ru.brinelio.docproof.ingestion
 
 /**
- * Turns a file into pages; both extractors shown return exactly one page.
+ * Turns a file into pages: a PDF gives one page per PDF page, a DOCX one page holding its
+ * paragraphs.
  */
 interface DocumentExtractor {
     suspend fun extractPages(): List<ExtractedPage>

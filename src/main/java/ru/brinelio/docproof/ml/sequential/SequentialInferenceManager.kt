@@ -29,6 +29,7 @@ class SequentialInferenceManager(
         vectorStore: VectorStore,
         onToken: (String) -> Unit,
     ): QueryResult {
+        val startedAt = System.currentTimeMillis()
         // === ПРОХОД 1: Только embedding ===
         embeddingEngine.load()
         // The embedding model is unloaded before the LLM loads, so the two models are never
@@ -46,7 +47,7 @@ class SequentialInferenceManager(
         val answer = llmEngine.generateStreaming(context, maxTokens, onToken)
         llmEngine.unload()
 
-        return QueryResult(answer, evidences, 0L)
+        return QueryResult(answer, evidences, System.currentTimeMillis() - startedAt)
     }
 
     companion object {
@@ -62,20 +63,22 @@ class SequentialInferenceManager(
                 "[${ev.docTitle}, стр.${ev.pageNumber}]: ${ev.fragmentText}"
             }
 
-            val full = """
+            fun layout(fragments: String) = """
                 $sys
 
                 Фрагменты:
-                $chunks
+                $fragments
 
                 Вопрос: $query
             """.trimIndent()
+            val full = layout(chunks)
 
             // Обрезка по лимиту токенов
             return if (full.length > maxTokens * CHARS_PER_TOKEN) {
                 // Tokens are estimated at 4 characters each, so 2048 tokens keep 8192 characters.
-                // The cut drops the tail, where the question sits.
-                full.take(maxTokens * CHARS_PER_TOKEN)
+                // The cut drops the fragments' tail, so the instruction and the question stay.
+                val excess = full.length - maxTokens * CHARS_PER_TOKEN
+                layout(chunks.dropLast(excess))
             } else {
                 full
             }

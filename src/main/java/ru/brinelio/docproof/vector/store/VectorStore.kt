@@ -31,8 +31,8 @@ class VectorStore(private val dbPath: String) {
         // Repeated calls are no-ops while a handle is open.
         if (db != null) return
         db = SQLiteDatabase.openOrCreateDatabase(dbPath, null)
-        // Включаем WAL
-        db?.execSQL("PRAGMA journal_mode=WAL")
+        // Включаем WAL. The pragma returns a row, which execSQL refuses, so it runs as a query.
+        db?.rawQuery("PRAGMA journal_mode=WAL", null)?.use { it.moveToFirst() }
         db?.execSQL("""
             CREATE TABLE IF NOT EXISTS chunks_meta (
                 id               INTEGER PRIMARY KEY AUTOINCREMENT,

@@ -11,7 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The app's start on its host: the launcher intent from the manifest, as Android resolves it. */
+/** The app's start on its host: the launcher intent from the manifest, as Android resolves it; the gate shows first. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @Test
@@ -26,6 +26,6 @@ class AppStartTest {
         assertEquals(Lifecycle.State.RESUMED, activity.lifecycle.currentState)
         val texts = activity.texts()
         println("MainActivity shows: " + texts.joinToString(" | "))
-        assertTrue(texts.contains("DocProof"))
+        assertTrue(texts.contains("Доступ к внутренней сборке"))
     }
 }

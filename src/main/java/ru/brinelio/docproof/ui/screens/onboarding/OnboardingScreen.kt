@@ -30,6 +30,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import ru.brinelio.docproof.VNApplication
 import ru.brinelio.docproof.core.device.DeviceTierDetector
+import ru.brinelio.docproof.diagnostics.DiagnosticsPreferences
 
 @Composable
 fun OnboardingScreen(onComplete: () -> Unit) {
@@ -174,11 +175,16 @@ fun OnboardingScreen(onComplete: () -> Unit) {
                 Spacer(Modifier.width(1.dp))
             }
 
-            // On the last step this calls onComplete instead of advancing, so step never passes
-            // the last index.
+            // On the last step this stores the choices and calls onComplete instead of advancing,
+            // so step never passes the last index.
             Button(
                 onClick = {
-                    if (step < steps.size - 1) step++ else onComplete()
+                    if (step < steps.size - 1) step++ else {
+                        val prefs = DiagnosticsPreferences(context)
+                        prefs.telemetryEnabled = telemetryEnabled
+                        prefs.noSessionSave = noSessionSave
+                        onComplete()
+                    }
                 },
                 shape = RoundedCornerShape(24.dp),
             ) {

@@ -2,7 +2,6 @@ package ru.brinelio.docproof.ingestion
 
 import android.util.Xml
 import java.io.File
-import java.io.IOException
 import java.util.zip.ZipFile
 import org.xmlpull.v1.XmlPullParser
 import ru.brinelio.docproof.chunking.DocxParagraph
@@ -20,7 +19,6 @@ class DocxTextExtractor(private val file: File) : DocumentExtractor {
                     "name" -> styleNames[styleId] = p.getAttributeValue(W, "val").orEmpty()
                 }
             }
-            if (zip.getEntry("word/document.xml") == null) throw IOException("Not a DOCX: ${file.name}")
             var page = 1
             var text = StringBuilder()
             var paragraphPage = 1

@@ -9,14 +9,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** The app's start on its host: the launcher intent from the manifest, as Android resolves it; the gate shows first. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @Test
     fun launcherIntentStartsMainActivityAndShowsItsScreen() {
-        val app = RuntimeEnvironment.getApplication()
         assertTrue(app is VNApplication)
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")

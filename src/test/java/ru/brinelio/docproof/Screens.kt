@@ -58,12 +58,14 @@ fun Activity.click(node: SemanticsNode) {
 }
 
 /** The one text field on the screen: types into it, and reads it. */
+private fun Activity.textField() = nodes().first { SemanticsActions.SetText in it.config }.config
+
 fun Activity.type(value: String) {
-    nodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+    textField()[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-fun Activity.field(): String = nodes().first { SemanticsActions.SetText in it.config }.config[SemanticsProperties.EditableText].text
+fun Activity.field(): String = textField()[SemanticsProperties.EditableText].text
 
 /** Runs the main looper until the condition holds, for at most ten seconds. */
 fun waitFor(what: String, condition: () -> Boolean) {

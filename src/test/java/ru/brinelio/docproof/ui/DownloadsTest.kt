@@ -35,7 +35,8 @@ class DownloadsTest {
     fun close() = closeScreens()
 
     // Built on this test's application: the default factory keeps the first test's in a static.
-    private fun screen(onContinue: () -> Unit = {}) = compose { DownloadScreen(onContinue, DownloadViewModel(app)) }
+    private val model = DownloadViewModel(app)
+    private fun screen(onContinue: () -> Unit = {}) = compose { DownloadScreen(onContinue, model) }
 
     /** The host's part: the next intent the app sent to DownloadService, delivered to it. */
     private fun host(): Pair<Intent, DownloadService> {
@@ -57,21 +58,24 @@ class DownloadsTest {
             File(models, "llama-3.2-3b-instruct-q4_k_m.gguf")).map { it.path }, dests)
         assertEquals(packages.values.map { String(it) }, dests.map { File(it).readText() })
         assertTrue(screen.texts().contains("Llama-3.2-3B Instruct Q4_K_M — генерация"))
+        assertEquals(3, model.uiState.value.currentIndex)
         screen.click("Продолжить")
         assertTrue(continued)
     }
 
     @Test
-    fun anErrorShowsOnTheScreen() = LocalServer(emptyMap()).takeHttps().use {
+    fun anErrorShowsOnTheScreenAtTheFailedPackage() = LocalServer(packages.filterKeys { it == dataset }).takeHttps().use {
         val screen = screen()
         screen.click("Загрузить")
-        host()
-        waitFor("the error") { screen.texts().any { it.endsWith(dataset) } }
+        repeat(2) { host() }
+        waitFor("the error") { screen.texts().any { it.endsWith("Q8_0.gguf") } }
+        assertEquals(1, model.uiState.value.currentIndex)
         assertNull(shadowOf(app).nextStartedService)
     }
 
+    // Two 8 KB blocks, so that the pause between them holds the download open until the cancel.
     @Test
-    fun cancelStopsTheDownloadAndTheQueue() = LocalServer(packages, pauseMs = 500).takeHttps().use {
+    fun cancelStopsTheDownloadAndTheQueue() = LocalServer(packages + (dataset to ByteArray(16384)), pauseMs = 500).takeHttps().use {
         val screen = screen()
         screen.click("Загрузить")
         val (_, service) = host()

@@ -63,6 +63,7 @@ class DownloadViewModel(app: Application) : AndroidViewModel(app) {
         // starts nothing further.
         if (state.isDone) {
             currentIndex++
+            _uiState.value = _uiState.value.copy(currentIndex = currentIndex)
             if (currentIndex < packages.size) downloadNext()
         }
         // Errors that arrive after cancel() are not surfaced.

@@ -2,8 +2,9 @@
  * Stand-in for android.graphics.pdf.PdfDocument, a host class that does not work under
  * Robolectric (startPage throws "document is closed!"). A Robolectric shadow, registered for
  * every test in robolectric.properties, so that PdfExporter runs unchanged: each page hands out a
- * canvas that records the text drawn on it, and writeTo writes each page's text lines in order,
- * pages parted by a form feed line. It renders no PDF.
+ * canvas that records the text drawn on it (within the page's height, as a page clips what lies
+ * below it), and writeTo writes each page's text lines in order, pages parted by a form feed
+ * line. It renders no PDF.
  */
 package ru.brinelio.docproof.stubs
 
@@ -18,10 +19,10 @@ import org.robolectric.annotation.Implements
 class ShadowPdfDocument {
     private val pages = mutableListOf<Pair<PdfDocument.PageInfo, TextCanvas>>()
 
-    class TextCanvas : Canvas() {
+    class TextCanvas(private val pageHeight: Int) : Canvas() {
         val lines = mutableListOf<String>()
         override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
-            lines += text
+            if (y <= pageHeight) lines += text
         }
     }
 
@@ -30,7 +31,7 @@ class ShadowPdfDocument {
 
     @Implementation
     fun startPage(pageInfo: PdfDocument.PageInfo): PdfDocument.Page {
-        val canvas = TextCanvas()
+        val canvas = TextCanvas(pageInfo.pageHeight)
         pages += pageInfo to canvas
         val page = PdfDocument.Page::class.java
             .getDeclaredConstructor(Canvas::class.java, PdfDocument.PageInfo::class.java)

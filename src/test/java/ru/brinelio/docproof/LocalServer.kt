@@ -7,10 +7,10 @@ import java.net.URLStreamHandler
 import java.util.concurrent.Executors
 
 /**
- * An HTTP server on 127.0.0.1 that serves fixed bodies by path, honours "Range: bytes=N-" and
- * records each request's Range header; it can pause between 8 KB blocks.
+ * An HTTP server on 127.0.0.1 that serves fixed bodies by path, honours "Range: bytes=N-" (unless told
+ * to ignore it) and records each request's Range header; it can pause between 8 KB blocks.
  */
-class LocalServer(private val files: Map<String, ByteArray>, private val pauseMs: Long = 0) : AutoCloseable {
+class LocalServer(private val files: Map<String, ByteArray>, private val pauseMs: Long = 0, private val honourRange: Boolean = true) : AutoCloseable {
     val ranges: MutableList<String?> = java.util.Collections.synchronizedList(mutableListOf())
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         executor = Executors.newCachedThreadPool()
@@ -20,8 +20,8 @@ class LocalServer(private val files: Map<String, ByteArray>, private val pauseMs
             if (body == null) {
                 ex.sendResponseHeaders(404, -1)
             } else {
-                val from = range?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
-                ex.sendResponseHeaders(if (range != null) 206 else 200, (body.size - from).toLong())
+                val from = range?.takeIf { honourRange }?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
+                ex.sendResponseHeaders(if (range != null && honourRange) 206 else 200, (body.size - from).toLong())
                 runCatching {
                     for (i in from until body.size step 8192) {
                         ex.responseBody.write(body, i, minOf(8192, body.size - i))

@@ -18,11 +18,17 @@ class PdfExporter(private val context: Context) {
     @Throws(IOException::class)
     fun export(request: ExportRequest): File {
         val doc = PdfDocument()
-        // Everything is drawn on this one 595×842-point page. Nothing starts a second page, so
-        // text below y=842 lies outside it.
+        // Pages are 595×842 points. Text that passes the bottom margin goes on at the top of a
+        // new page of the same size.
         val pageInfo = PdfDocument.PageInfo.Builder(595, 842, 1).create() // A4 @ 72dpi
-        val page = doc.startPage(pageInfo)
-        val canvas = page.canvas
+        var page = doc.startPage(pageInfo)
+        var canvas = page.canvas
+        fun newPage(): Canvas {
+            doc.finishPage(page)
+            page = doc.startPage(PdfDocument.PageInfo.Builder(595, 842, doc.pages.size + 1).create())
+            canvas = page.canvas
+            return canvas
+        }
 
         val teal = Color.parseColor("#0EC9AE")
         val graphite = Color.parseColor("#1A1B1E")
@@ -36,6 +42,8 @@ class PdfExporter(private val context: Context) {
         var y = 50f
         val margin = 40f
         val lineH = 18f
+        // 802 is the page's 842 points less the bottom margin; 50 is the first baseline.
+        fun keepOnPage(height: Float) { if (y + height > 802f) { newPage(); y = 50f } }
 
         // Заголовок
         canvas.drawText("VectorNode DocProof", margin, y, headingPaint); y += 28f
@@ -50,59 +58,71 @@ class PdfExporter(private val context: Context) {
         canvas.drawText("Вопрос:", margin, y, bodyPaint.apply { isFakeBoldText = true }); y += lineH
         // bodyPaint is shared, so bold must be switched off again before the body text. Otherwise
         // the query would be drawn bold.
-        y = drawWrapped(canvas, request.query, margin, y, 595f - 2 * margin, bodyPaint.apply { isFakeBoldText = false })
+        y = drawWrapped(canvas, request.query, margin, y, 595f - 2 * margin, bodyPaint.apply { isFakeBoldText = false }, ::newPage)
         y += lineH
 
         // Ответ
+        keepOnPage(0f)
         canvas.drawText("Ответ:", margin, y, bodyPaint.apply { isFakeBoldText = true }); y += lineH
-        y = drawWrapped(canvas, request.answer, margin, y, 595f - 2 * margin, bodyPaint.apply { isFakeBoldText = false })
+        y = drawWrapped(canvas, request.answer, margin, y, 595f - 2 * margin, bodyPaint.apply { isFakeBoldText = false }, ::newPage)
         y += 22f
 
         // Источники
+        keepOnPage(0f)
         canvas.drawText("Источники:", margin, y, bodyPaint.apply { isFakeBoldText = true }); y += lineH
         bodyPaint.apply { isFakeBoldText = false }
         request.evidences.forEach { ev ->
             val ref = "• ${ev.docTitle}, стр. ${ev.pageNumber}: «${ev.text.take(80)}»"
-            y = drawWrapped(canvas, ref, margin, y, 595f - 2 * margin, mutedPaint)
+            y = drawWrapped(canvas, ref, margin, y, 595f - 2 * margin, mutedPaint, ::newPage)
             y += 4f
         }
 
-        // Дисклеймер
+        // Дисклеймер: its rule, gap and two lines take 40 points.
+        keepOnPage(40f)
         y = maxOf(y, 680f)
         canvas.drawLine(margin, y, 595f - margin, y, mutedPaint.apply { strokeWidth = 0.5f })
         y += 16f
         drawWrapped(canvas,
             "Ответ сформирован локально на устройстве на основе выбранного корпуса документов. " +
             "VectorNode DocProof не несёт ответственности за интерпретацию нормативных актов.",
-            margin, y, 595f - 2 * margin, smallPaint)
+            margin, y, 595f - 2 * margin, smallPaint, ::newPage)
 
         doc.finishPage(page)
 
         val file = File(context.getExternalFilesDir(null), "vndocproof_export_${System.currentTimeMillis()}.pdf")
         file.parentFile?.mkdirs()
-        FileOutputStream(file).use { doc.writeTo(it) }
-        doc.close()
+        try {
+            FileOutputStream(file).use { doc.writeTo(it) }
+        } finally {
+            doc.close()
+        }
         return file
     }
 
     /**
      * Returns the baseline for the next line. Each line advances by textSize+4, for example
      * 11+4=15 for body text. Words are split only on single spaces, so newlines are not breaks. A
-     * word wider than maxW is never split. Empty text draws nothing and returns y unchanged.
+     * word wider than maxW is never split. Empty text draws nothing and returns y unchanged. A
+     * line that would pass the bottom margin (y=802) goes to y=50 on the page newPage starts.
      */
-    private fun drawWrapped(canvas: Canvas, text: String, x: Float, y: Float, maxW: Float, paint: Paint): Float {
+    private fun drawWrapped(canvas: Canvas, text: String, x: Float, y: Float, maxW: Float, paint: Paint, newPage: () -> Canvas): Float {
         var cy = y
+        var pageCanvas = canvas
+        fun draw(line: String) {
+            if (cy > 802f) { pageCanvas = newPage(); cy = 50f }
+            pageCanvas.drawText(line, x, cy, paint)
+        }
         val words = text.split(" ")
         var line = ""
         for (word in words) {
             val testLine = if (line.isEmpty()) word else "$line $word"
-            if (paint.measureText(testLine) > maxW) {
-                canvas.drawText(line, x, cy, paint)
+            if (paint.measureText(testLine) > maxW && line.isNotEmpty()) {
+                draw(line)
                 cy += paint.textSize + 4f
                 line = word
             } else line = testLine
         }
-        if (line.isNotEmpty()) { canvas.drawText(line, x, cy, paint); cy += paint.textSize + 4f }
+        if (line.isNotEmpty()) { draw(line); cy += paint.textSize + 4f }
         return cy
     }
 

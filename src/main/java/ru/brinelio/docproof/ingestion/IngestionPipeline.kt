@@ -22,8 +22,8 @@ class IngestionPipeline(private val file: File) {
 
         val pages = extractor.extractPages()
         // Loaded only after extraction succeeds; the finally unloads it even if embedding or
-        // insert throws.
-        embeddingEngine.load()
+        // insert throws. Without a model embed() gives empty vectors, so nothing is stored then.
+        if (!embeddingEngine.load()) throw IllegalStateException("Embedding model not loaded")
         try {
             // Progress is 1-based and sent before the page: three pages report 1/3, 2/3, 3/3.
             pages.forEachIndexed { i, page ->

@@ -23,9 +23,10 @@ class DownloadServiceTest {
     private val body = ByteArray(100_000) { (it % 251).toByte() }
     private val dest = File(app.filesDir, "pkg/file.bin")
 
-    private fun run(url: String) = Robolectric.buildService(DownloadService::class.java,
-        Intent(app, DownloadService::class.java).setAction("start").putExtra("url", url)
-            .putExtra("dest", dest.path).putExtra("label", "Пакет")).create().startCommand(0, 1).get()
+    private fun start(url: String, to: File = dest) = Intent(app, DownloadService::class.java).setAction("start")
+        .putExtra("url", url).putExtra("dest", to.path).putExtra("label", to.name)
+
+    private fun run(url: String) = Robolectric.buildService(DownloadService::class.java, start(url)).create().startCommand(0, 1).get()
 
     private fun notification(id: Int): Notification? =
         shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(id)
@@ -47,6 +48,26 @@ class DownloadServiceTest {
             assertEquals("bytes=30000-", server.ranges.last())
             assertArrayEquals(body, dest.readBytes())
         }
+        LocalServer(mapOf("/file.bin" to body), honourRange = false).use { server ->
+            dest.writeBytes(body.copyOf(30_000))
+            run(server.url("/file.bin"))
+            waitFor("the whole file again") { DownloadService.globalState.value.isDone }
+            assertArrayEquals(body, dest.readBytes())
+        }
+    }
+
+    @Test
+    fun aNewStartReplacesTheRunningDownload() {
+        val other = File(app.filesDir, "pkg/other.bin")
+        LocalServer(mapOf("/file.bin" to body), pauseMs = 100).use { server ->
+            val service = run(server.url("/file.bin"))
+            waitFor("progress") { DownloadService.globalState.value.downloadedBytes > 0 }
+            service.onStartCommand(start(server.url("/file.bin"), other), 0, 2)
+            waitFor("the second file") { DownloadService.globalState.value.let { it.isDone && it.label == "other.bin" } }
+            assertArrayEquals(body, other.readBytes())
+            assertTrue(dest.length() < body.size)
+            waitFor("the service stopped for the newer start") { shadowOf(service).stopSelfId == 2 }
+        }
     }
 
     @Test
@@ -57,9 +78,13 @@ class DownloadServiceTest {
             service.onStartCommand(Intent(app, DownloadService::class.java).setAction("cancel"), 0, 2)
             assertFalse(DownloadService.globalState.value.isActive)
             assertTrue(shadowOf(service).isStoppedBySelf)
+            // A start right after the cancel doesn't set the cancelled download going again.
+            service.onStartCommand(start(server.url("/file.bin"), File(app.filesDir, "pkg/other.bin")), 0, 3)
             Thread.sleep(500)
             assertTrue(dest.length() < body.size)
             assertFalse(DownloadService.globalState.value.isDone)
+            waitFor("the next download") { DownloadService.globalState.value.isDone }
+            assertTrue(dest.length() < body.size)
         }
     }
 }

@@ -20,4 +20,14 @@ class PdfExporterTest {
         assertEquals(listOf("• Устав, стр. 3: «Первый»", "• Приказ, стр. 7: «Второй»"), lines.subList(7, 9))
         assertTrue(lines.last().startsWith("Ответ сформирован локально на устройстве"))
     }
+
+    @Test
+    fun aLongAnswerGoesOnToNewPagesAndKeepsTheDisclaimer() {
+        val answer = (1..3000).joinToString(" ") { "слово$it" }
+        val pages = PdfExporter(app).export(PdfExporter.ExportRequest("Каков срок?", answer, emptyList())).readText().split("\n\u000c\n")
+        assertTrue(pages.size > 1)
+        val lines = pages.flatMap { it.lines() }
+        assertEquals(answer, lines.subList(lines.indexOf("Ответ:") + 1, lines.indexOf("Источники:")).joinToString(" "))
+        assertTrue(lines.last().startsWith("Ответ сформирован локально на устройстве"))
+    }
 }

@@ -8,6 +8,7 @@ import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,6 +76,12 @@ class IngestionPipelineTest {
     @Test(expected = UnsupportedOperationException::class)
     fun otherFormatsAreRefused() {
         ingest(File(app.filesDir, "notes.txt").apply { writeText("text") }, "notes")
+    }
+
+    @Test
+    fun withoutAnEmbeddingModelNothingIsStored() {
+        assertThrows(IllegalStateException::class.java) { ingest(docx("plain.docx", paragraphs("Текст")), "plain") }
+        assertEquals(0, storedChunks().size)
     }
 
     @Test

@@ -26,7 +26,8 @@ class OnboardingTest {
         repeat(9) {
             titles += screen.texts().first()
             when (it) {
-                2 -> assertTrue(screen.texts().any { t -> t.contains("${tier.label} / контекст: ${tier.maxContextTokens()}") })
+                2 -> assertTrue(screen.texts().any { t -> t.contains("${tier.label} (RAM доступно: ") && t.contains(" MB / контекст: ${tier.maxContextTokens()} ") })
+                4 -> screen.click("✓ Установить ds01")
                 7 -> screen.click("Сохранять сессии")
                 8 -> screen.click(screen.nodes().first { n -> SemanticsProperties.ToggleableState in n.config })
             }
@@ -36,7 +37,7 @@ class OnboardingTest {
         assertEquals("Телеметрия", screen.texts().first())
         screen.click("Далее")
         assertEquals(9, titles.toSet().size)
-        assertTrue(screen.texts().any { it.contains("Сохранение сессий: отключено\nТелеметрия: отключена") })
+        assertTrue(screen.texts().any { it.contains("Набор: пропущен\nСохранение сессий: отключено\nТелеметрия: отключена") })
         screen.click("Начать работу")
         assertTrue(completed)
         val prefs = DiagnosticsPreferences(app)

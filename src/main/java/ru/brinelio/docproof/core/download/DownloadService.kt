@@ -20,6 +20,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -42,7 +43,7 @@ class DownloadService : Service() {
      */
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private var currentJob: Job? = null
-    private var cancelled = false
+    @Volatile private var cancelled = false
 
     override fun onBind(intent: Intent?): IBinder = LocalBinder()
 
@@ -61,7 +62,7 @@ class DownloadService : Service() {
                 val url  = intent.getStringExtra("url") ?: return START_NOT_STICKY
                 val dest = intent.getStringExtra("dest") ?: return START_NOT_STICKY
                 val lbl  = intent.getStringExtra("label") ?: "Загрузка"
-                startDownload(url, File(dest), lbl)
+                startDownload(url, File(dest), lbl, startId)
             }
             "cancel" -> {
                 // The flag is set before cancelling, so the job's catch and finally blocks skip
@@ -73,14 +74,16 @@ class DownloadService : Service() {
                 stopSelf()
             }
         }
-        // After the process is killed, the restart delivers a null intent, which matches no
-        // branch.
-        return START_STICKY
+        // After the process is killed, the restart delivers the last start intent again, and the
+        // download resumes from the bytes on disk.
+        return START_REDELIVER_INTENT
     }
 
-    private fun startDownload(url: String, dest: File, label: String) {
-        // A cancel from an earlier download must not stop this one.
+    private fun startDownload(url: String, dest: File, label: String, startId: Int) {
+        // A cancel from an earlier download must not stop this one. An earlier job still running
+        // is cancelled; it checks isActive, so the cleared flag doesn't keep it going.
         cancelled = false
+        currentJob?.cancel()
         dest.parentFile?.mkdirs()
 
         _globalState.value = ServiceDownloadState(isActive = true, label = label)
@@ -104,6 +107,9 @@ class DownloadService : Service() {
                     readTimeout    = 120_000
                     connect()
                 }
+                // A server that ignores Range answers 200 with the whole file, which then replaces
+                // the partial one instead of being appended to it.
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) fileSize = 0L
 
                 // When the server honours the Range header, the content length covers only the
                 // remaining bytes, so the existing part is added back. For example, 40 MB on disk
@@ -113,12 +119,12 @@ class DownloadService : Service() {
                 // instead of overwriting it.
                 val output = FileOutputStream(dest, fileSize > 0)
 
-                conn.inputStream.use { input ->
+                output.use { conn.inputStream.use { input ->
                     val buf = ByteArray(8 * 1024)
                     var n = input.read(buf)
-                    // Cancelling the job does not interrupt a blocking read, so the flag is
-                    // checked before each 8 KB chunk is written.
-                    while (!cancelled && n != -1) {
+                    // Cancelling the job does not interrupt a blocking read, so the flag and the
+                    // job's state are checked before each 8 KB chunk is written.
+                    while (!cancelled && isActive && n != -1) {
                         output.write(buf, 0, n)
                         fileSize += n
                         val now = System.currentTimeMillis()
@@ -143,10 +149,9 @@ class DownloadService : Service() {
                                 "${formatSize(fileSize)} / ${formatSize(total)}"))
                         n = input.read(buf)
                     }
-                }
-                output.close()
+                } }
 
-                if (!cancelled) {
+                if (!cancelled && isActive) {
                     _globalState.value = ServiceDownloadState(isDone = true, label = label)
                     (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
                         .notify(2002, NotificationCompat.Builder(this@DownloadService, CHANNEL_ID)
@@ -156,7 +161,7 @@ class DownloadService : Service() {
                             .setAutoCancel(true).build())
                 }
             } catch (e: Exception) {
-                if (!cancelled) {
+                if (!cancelled && isActive) {
                     val err = e.message ?: "Ошибка сети"
                     _globalState.value = ServiceDownloadState(error = err)
                     (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).notify(2002,
@@ -167,12 +172,13 @@ class DownloadService : Service() {
                             .setAutoCancel(true).build())
                 }
             } finally {
-                if (!cancelled) _globalState.value =
+                if (!cancelled && isActive) _globalState.value =
                     _globalState.value.copy(isActive = false)
                 // DETACH keeps the last progress notification visible after the service stops.
-                // Results are posted under a separate ID, 2002.
-                stopForeground(STOP_FOREGROUND_DETACH)
-                stopSelf()
+                // Results are posted under a separate ID, 2002. A job replaced by a newer start
+                // leaves the notification to it, and stopSelf(startId) leaves a newer start running.
+                if (isActive) stopForeground(STOP_FOREGROUND_DETACH)
+                stopSelf(startId)
             }
         }
     }

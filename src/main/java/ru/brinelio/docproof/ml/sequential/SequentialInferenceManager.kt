@@ -43,9 +43,13 @@ class SequentialInferenceManager(
         // === ПРОХОД 2: Только LLM ===
         val context = buildContext(userQuery, evidences, maxTokens)
         llmEngine.load()
-        // maxTokens is both the context budget and the generation limit.
-        val answer = llmEngine.generateStreaming(context, maxTokens, onToken)
-        llmEngine.unload()
+        // maxTokens is both the context budget and the generation limit. The model is unloaded
+        // even when generation throws or is cancelled.
+        val answer = try {
+            llmEngine.generateStreaming(context, maxTokens, onToken)
+        } finally {
+            llmEngine.unload()
+        }
 
         return QueryResult(answer, evidences, System.currentTimeMillis() - startedAt)
     }

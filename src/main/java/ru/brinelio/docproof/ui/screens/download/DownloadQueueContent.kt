@@ -77,7 +77,7 @@ private fun ColumnScope.DownloadQueueContent(
         // not read here.
         val items = listOf(
             "ds01" to "ds01 — регламентные документы",
-            "nomic-embed" to "Nomic-Embed-Text v1.5",
+            "qwen3-embedding" to "Qwen3-Embedding-0.6B",
             "llama-3.2-3b" to "Llama-3.2-3B Instruct Q4_K_M",
         )
         items.forEachIndexed { index, (_, name) ->

@@ -1,5 +1,7 @@
 package ru.brinelio.docproof.ui.screens.onboarding
 
+import android.app.ActivityManager
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -35,8 +37,8 @@ import ru.brinelio.docproof.diagnostics.DiagnosticsPreferences
 @Composable
 fun OnboardingScreen(onComplete: () -> Unit) {
     // Index into steps, kept within 0 until steps.size: Back only shows above 0 and Next stops at
-    // the last index. The extra controls for steps 8 and 9 match on the raw values 7 and 8, so
-    // reordering the list needs those checks moved too.
+    // the last index. The extra controls for steps 5, 8 and 9 match on the raw values 4, 7 and 8,
+    // so reordering the list needs those checks moved too.
     var step by remember { mutableStateOf(0) }
     // These choices live in remember, not rememberSaveable, so a configuration change resets them
     // and the step to their defaults.
@@ -48,6 +50,10 @@ fun OnboardingScreen(onComplete: () -> Unit) {
     // Detection runs once per composition entry; without remember it would repeat on every
     // recomposition, such as each toggle or step change.
     val tier = remember { DeviceTierDetector.detect(context) }
+    val freeRamMb = remember {
+        val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        ActivityManager.MemoryInfo().also { am.getMemoryInfo(it) }.availMem / 1_048_576L
+    }
 
     // Rebuilt on every recomposition so the final summary reflects the current toggles.
     val steps = listOf(
@@ -61,7 +67,7 @@ fun OnboardingScreen(onComplete: () -> Unit) {
 
         // Step 3: Device capability + tier
         "Определение возможностей устройства" to
-            "Определён уровень вашего устройства: ${tier.label} (RAM доступно: ${tier.label} / контекст: ${tier.maxContextTokens()} токенов).",
+            "Определён уровень вашего устройства: ${tier.label} (RAM доступно: $freeRamMb MB / контекст: ${tier.maxContextTokens()} токенов).",
 
         // Step 4: Hardware check
         "Совместимость" to
@@ -123,6 +129,14 @@ fun OnboardingScreen(onComplete: () -> Unit) {
             style = MaterialTheme.typography.bodyLarge,
             textAlign = TextAlign.Center,
         )
+
+        // Step 5: ds01 install choice; clicking the card flips it.
+        if (step == 4) {
+            Spacer(Modifier.height(16.dp))
+            Card(onClick = { installDs01 = !installDs01 }) {
+                Text(if (installDs01) "✓ Установить ds01" else "Не устанавливать", modifier = Modifier.padding(12.dp))
+            }
+        }
 
         // Step 8: No-session-save option
         if (step == 7) {

@@ -15,13 +15,13 @@ class LocalServer(private val files: Map<String, ByteArray>, private val pauseMs
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         executor = Executors.newCachedThreadPool()
         createContext("/") { ex ->
-            val range = ex.requestHeaders.getFirst("Range").also { ranges += it }
+            val range = ex.requestHeaders.getFirst("Range").also { ranges += it }?.takeIf { honourRange }
             val body = files[ex.requestURI.path]
             if (body == null) {
                 ex.sendResponseHeaders(404, -1)
             } else {
-                val from = range?.takeIf { honourRange }?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
-                ex.sendResponseHeaders(if (range != null && honourRange) 206 else 200, (body.size - from).toLong())
+                val from = range?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
+                ex.sendResponseHeaders(if (range != null) 206 else 200, (body.size - from).toLong())
                 runCatching {
                     for (i in from until body.size step 8192) {
                         ex.responseBody.write(body, i, minOf(8192, body.size - i))

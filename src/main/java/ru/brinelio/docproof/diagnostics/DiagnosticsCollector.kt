@@ -84,7 +84,7 @@ object DiagnosticsCollector {
         return file
     }
 
-    private fun getMemInfo(context: Context): ActivityManager.MemoryInfo {
+    internal fun getMemInfo(context: Context): ActivityManager.MemoryInfo {
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         return ActivityManager.MemoryInfo().also { am.getMemoryInfo(it) }
     }

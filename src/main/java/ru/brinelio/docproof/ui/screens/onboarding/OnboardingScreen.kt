@@ -1,7 +1,5 @@
 package ru.brinelio.docproof.ui.screens.onboarding
 
-import android.app.ActivityManager
-import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -32,6 +30,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import ru.brinelio.docproof.VNApplication
 import ru.brinelio.docproof.core.device.DeviceTierDetector
+import ru.brinelio.docproof.diagnostics.DiagnosticsCollector
 import ru.brinelio.docproof.diagnostics.DiagnosticsPreferences
 
 @Composable
@@ -50,10 +49,7 @@ fun OnboardingScreen(onComplete: () -> Unit) {
     // Detection runs once per composition entry; without remember it would repeat on every
     // recomposition, such as each toggle or step change.
     val tier = remember { DeviceTierDetector.detect(context) }
-    val freeRamMb = remember {
-        val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        ActivityManager.MemoryInfo().also { am.getMemoryInfo(it) }.availMem / 1_048_576L
-    }
+    val freeRamMb = remember { DiagnosticsCollector.getMemInfo(context).availMem / 1_048_576L }
 
     // Rebuilt on every recomposition so the final summary reflects the current toggles.
     val steps = listOf(

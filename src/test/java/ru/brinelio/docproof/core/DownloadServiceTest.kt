@@ -37,7 +37,8 @@ class DownloadServiceTest {
             run(server.url("/file.bin"))
             waitFor("progress") { DownloadService.globalState.value.let { it.isActive && it.progress in 0.01f..0.99f } }
             assertEquals(body.size.toLong(), DownloadService.globalState.value.totalBytes)
-            waitFor("done") { DownloadService.globalState.value.isDone }
+            // The service posts the result notification just after it publishes isDone.
+            waitFor("done") { DownloadService.globalState.value.isDone && notification(2002) != null }
             assertArrayEquals(body, dest.readBytes())
             assertEquals("✅ Загрузка завершена", notification(2002)!!.extras.getCharSequence(Notification.EXTRA_TITLE))
             assertTrue(notification(DownloadService.NOTIFICATION_ID) != null)

@@ -17,7 +17,7 @@ class EmbeddingEngine(private val context: Context) {
         if (NativeBridge.isEmbeddingLoaded) return true
         val file = findModelFile() ?: return false
         modelFile = file
-        return NativeBridge.loadEmbeddingModel(modelFile!!.absolutePath, nCtx = 512)
+        return NativeBridge.loadEmbeddingModel(file.absolutePath, nCtx = 512)
     }
 
     suspend fun embed(text: String): FloatArray {

@@ -18,7 +18,7 @@ class LlmEngine(private val context: Context) {
         if (NativeBridge.isLlmLoaded) return true
         val file = findModelFile() ?: return false
         modelFile = file
-        return NativeBridge.loadLlmModel(modelFile!!.absolutePath, nCtx = 2048)
+        return NativeBridge.loadLlmModel(file.absolutePath, nCtx = 2048)
     }
 
     /**

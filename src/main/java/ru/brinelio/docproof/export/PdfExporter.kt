@@ -25,7 +25,7 @@ class PdfExporter(private val context: Context) {
         var canvas = page.canvas
         fun newPage(): Canvas {
             doc.finishPage(page)
-            page = doc.startPage(PdfDocument.PageInfo.Builder(595, 842, doc.pages.size + 1).create())
+            page = doc.startPage(PdfDocument.PageInfo.Builder(pageInfo.pageWidth, pageInfo.pageHeight, doc.pages.size + 1).create())
             canvas = page.canvas
             return canvas
         }
@@ -39,11 +39,10 @@ class PdfExporter(private val context: Context) {
         val mutedPaint = Paint().apply { textSize = 9f; color = muted }
         val smallPaint = Paint().apply { textSize = 8f; color = muted }
 
-        var y = 50f
+        var y = TOP_BASELINE
         val margin = 40f
         val lineH = 18f
-        // 802 is the page's 842 points less the bottom margin; 50 is the first baseline.
-        fun keepOnPage(height: Float) { if (y + height > 802f) { newPage(); y = 50f } }
+        fun keepOnPage(height: Float) { if (y + height > BOTTOM_BASELINE) { newPage(); y = TOP_BASELINE } }
 
         // Заголовок
         canvas.drawText("VectorNode DocProof", margin, y, headingPaint); y += 28f
@@ -103,13 +102,13 @@ class PdfExporter(private val context: Context) {
      * Returns the baseline for the next line. Each line advances by textSize+4, for example
      * 11+4=15 for body text. Words are split only on single spaces, so newlines are not breaks. A
      * word wider than maxW is never split. Empty text draws nothing and returns y unchanged. A
-     * line that would pass the bottom margin (y=802) goes to y=50 on the page newPage starts.
+     * line that would pass BOTTOM_BASELINE goes to TOP_BASELINE on the page newPage starts.
      */
     private fun drawWrapped(canvas: Canvas, text: String, x: Float, y: Float, maxW: Float, paint: Paint, newPage: () -> Canvas): Float {
         var cy = y
         var pageCanvas = canvas
         fun draw(line: String) {
-            if (cy > 802f) { pageCanvas = newPage(); cy = 50f }
+            if (cy > BOTTOM_BASELINE) { pageCanvas = newPage(); cy = TOP_BASELINE }
             pageCanvas.drawText(line, x, cy, paint)
         }
         val words = text.split(" ")
@@ -124,6 +123,12 @@ class PdfExporter(private val context: Context) {
         }
         if (line.isNotEmpty()) { draw(line); cy += paint.textSize + 4f }
         return cy
+    }
+
+    private companion object {
+        // The page's 842 points less the bottom margin, and the first baseline of each page.
+        const val BOTTOM_BASELINE = 802f
+        const val TOP_BASELINE = 50f
     }
 
     private fun nowFormatted(): String {
